@@ -12,7 +12,10 @@ object DriveApi {
     private const val TAG = "DriveApi"
     private const val BASE = "https://www.googleapis.com/drive/v3"
 
-    data class DriveFile(val id: String, val name: String, val mimeType: String)
+    data class DriveFile(val id: String, val name: String, val mimeType: String) {
+        /** A list row shows the name. */
+        override fun toString() = name
+    }
 
     const val MIME_PPTX =
         "application/vnd.openxmlformats-officedocument.presentationml.presentation"

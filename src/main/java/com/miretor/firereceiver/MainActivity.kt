@@ -30,6 +30,10 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, OneDriveBrowseActivity::class.java))
         }
 
+        findViewById<Button>(R.id.googleDriveOptionButton).setOnClickListener {
+            startActivity(Intent(this, DriveBrowseActivity::class.java))
+        }
+
         findViewById<Button>(R.id.checkUpdateButton).setOnClickListener {
             checkForUpdateNow()
         }

@@ -75,6 +75,7 @@ public final class R {
         public static int driveStatusText = 2131296408;
         public static int driveSurfaceView = 2131296409;
         public static int driveTitleText = 2131296410;
+        public static int googleDriveOptionButton = 2131296411;
         public static int ipAddressText = 2131296469;
         public static int oneDriveOptionButton = 2131296540;
         public static int photoImageView = 2131296545;
