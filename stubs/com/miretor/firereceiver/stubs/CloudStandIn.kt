@@ -45,6 +45,8 @@ object CloudStandIn {
     @Volatile var folder: File = File(System.getProperty("cloud.folder")
         ?: Files.createTempDirectory("empty-drive").toString())
 
+    /** Whether Graph's listings carry download URLs; when not, the app asks for each item's. */
+    @Volatile var listDownloadUrls = true
     /** "METHOD host/path" of every request, in order. */
     val calls = CopyOnWriteArrayList<String>()
     private val accessTokens = ConcurrentHashMap.newKeySet<String>()
@@ -216,7 +218,9 @@ object CloudStandIn {
         return when {
             method == "GET" && m.groupValues[3] == "/children" && file.isDirectory -> {
                 val children = file.listFiles()!!.sortedBy { it.name }.take(query["\$top"]?.toInt() ?: 200)
-                json(200, JSONObject().put("value", JSONArray(children.map { select(item(it), query) })))
+                json(200, JSONObject().put("value", JSONArray(children.map {
+                    select(item(it), query).apply { if (!listDownloadUrls) remove("@microsoft.graph.downloadUrl") }
+                })))
             }
             method == "GET" && m.groupValues[3].isEmpty() -> json(200, select(item(file), query))
             method == "POST" && m.groupValues[3] == "/preview" ->

@@ -34,6 +34,8 @@ class Host {
     private val stack = ArrayDeque<Pair<ActivityController<out Activity>, Intent>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var toastsPrinted = 0
+    /** What the app asked of the system that no activity of its own handles. */
+    val systemIntents = mutableListOf<Intent>()
 
     val top: Activity get() = stack.last().first.get()
 
@@ -92,7 +94,7 @@ class Host {
     private fun start(intent: Intent) {
         // What no activity of the app handles, such as the package installer, is the system's.
         val component = intent.component ?: intent.resolveActivity(app.packageManager)
-            ?: return println("(system opens ${intent.action} ${intent.data} ${intent.type})")
+            ?: return println("(system opens ${intent.action} ${intent.data} ${intent.type})").also { systemIntents += intent }
         val info = app.packageManager.getActivityInfo(component, 0)
         val current = stack.lastOrNull()
         if (current != null && current.first.get().javaClass.name == info.name &&
@@ -124,7 +126,7 @@ class Host {
         val name = intent.component!!.className
         services.getOrPut(name) {
             Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
-        }.withIntent(intent).startCommand(0, 1)
+        }.get().onStartCommand(intent, 0, 1)
     }
 
     fun stopServices() {
