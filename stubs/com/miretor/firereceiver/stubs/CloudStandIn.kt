@@ -1,3 +1,4 @@
+// Stand-in for the cloud (Google and Microsoft sign-in, Drive v3, Microsoft Graph): see CloudStandIn below.
 package com.miretor.firereceiver.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,3 +1,4 @@
+// Stand-in for the TV's PDF renderer and media player (Robolectric shadows).
 package com.miretor.firereceiver.stubs
 
 import android.content.Context

@@ -1,3 +1,4 @@
+// Stand-in for the Fire TV that hosts the app (under Robolectric).
 package com.miretor.firereceiver.stubs
 
 import android.app.Activity
@@ -94,7 +95,11 @@ class Host {
     private fun start(intent: Intent) {
         // What no activity of the app handles, such as the package installer, is the system's.
         val component = intent.component ?: intent.resolveActivity(app.packageManager)
-            ?: return println("(system opens ${intent.action} ${intent.data} ${intent.type})").also { systemIntents += intent }
+        if (component == null) {
+            systemIntents += intent
+            println("(system opens ${intent.action} ${intent.data} ${intent.type})")
+            return
+        }
         val info = app.packageManager.getActivityInfo(component, 0)
         val current = stack.lastOrNull()
         if (current != null && current.first.get().javaClass.name == info.name &&

@@ -1,3 +1,4 @@
+// Stand-in for the TV's launcher: the README's start command.
 package com.miretor.firereceiver.stubs
 
 import org.junit.Test
