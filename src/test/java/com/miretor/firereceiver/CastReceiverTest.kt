@@ -41,7 +41,7 @@ class CastReceiverTest {
         assertTrue(host.screen(), host.screen().contains("Address: 10.77.0.1") && host.screen().contains("Waiting for a video"))
 
         val location = DatagramSocket().use { socket ->
-            socket.soTimeout = 5000
+            socket.soTimeout = 1000
             val search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n" +
                 "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n"
             val reply = DatagramPacket(ByteArray(2048), 2048)
