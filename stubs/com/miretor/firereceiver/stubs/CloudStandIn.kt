@@ -74,6 +74,12 @@ object CloudStandIn {
         }
     }
 
+    /** Takes the cloud off the network, as a dropped connection does; the next Host.launch() starts it again. */
+    @Synchronized fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val host = ex.requestHeaders.getFirst("Host").substringBefore(':')

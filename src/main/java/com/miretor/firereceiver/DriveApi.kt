@@ -72,8 +72,8 @@ object DriveApi {
         val conn = openConnection(url, "POST", token)
         conn.setRequestProperty("Content-Type", "application/json")
         conn.doOutput = true
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
         try {
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
             // Reading responseCode sends the request and waits for the reply.
             if (conn.responseCode !in 200..299) {
                 Log.w(TAG, "convertToSlidesCopy failed: ${conn.responseCode} ${readStream(conn.errorStream)}")

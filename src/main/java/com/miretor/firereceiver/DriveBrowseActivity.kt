@@ -147,4 +147,10 @@ class DriveBrowseActivity : AppCompatActivity() {
             else -> Toast.makeText(this, "Unsupported file type", Toast.LENGTH_SHORT).show()
         }
     }
+
+    override fun onDestroy() {
+        // Work already queued still runs; the thread ends after it.
+        bg.shutdown()
+        super.onDestroy()
+    }
 }

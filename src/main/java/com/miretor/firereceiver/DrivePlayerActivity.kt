@@ -54,12 +54,16 @@ class DrivePlayerActivity : AppCompatActivity() {
             // The player is built on the main thread, so its listener callbacks arrive there and
             // can update statusText directly.
             mainHandler.post {
+                // Backing out while the token loads leaves no one to release a player.
+                if (isDestroyed) return@post
                 if (token == null) {
                     statusText.text = "Couldn't authenticate with Drive"
                     return@post
                 }
+                // A surface created again gets a new player, so the one before is released.
+                mediaPlayer?.release()
+                val mp = MediaPlayer()
                 try {
-                    val mp = MediaPlayer()
                     mp.setDisplay(holder)
                     // The bearer token goes in the request headers rather than in the stream URL.
                     mp.setDataSource(this,
@@ -80,6 +84,7 @@ class DrivePlayerActivity : AppCompatActivity() {
                     mp.prepareAsync()
                     mediaPlayer = mp
                 } catch (e: Exception) {
+                    mp.release()
                     statusText.text = "Couldn't start playback: ${e.message}"
                 }
             }
@@ -99,6 +104,7 @@ class DrivePlayerActivity : AppCompatActivity() {
             it.release()
         }
         mediaPlayer = null
+        bg.shutdown()
         super.onDestroy()
     }
 }

@@ -60,4 +60,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        // Work already queued still runs; the thread ends after it.
+        bg.shutdown()
+        super.onDestroy()
+    }
 }

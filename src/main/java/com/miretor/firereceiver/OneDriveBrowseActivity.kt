@@ -217,4 +217,10 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         }
         return super.onKeyDown(keyCode, event)
     }
+
+    override fun onDestroy() {
+        // Work already queued still runs; the thread ends after it.
+        bg.shutdown()
+        super.onDestroy()
+    }
 }

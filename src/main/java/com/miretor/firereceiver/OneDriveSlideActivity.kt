@@ -144,6 +144,7 @@ class OneDriveSlideActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Stops the repeating timer, which would otherwise keep reposting itself.
         mainHandler.removeCallbacks(refreshRunnable)
+        bg.shutdown()
         super.onDestroy()
     }
 }

@@ -87,4 +87,10 @@ class PhotoViewerActivity : AppCompatActivity() {
             else -> super.onKeyDown(keyCode, event)
         }
     }
+
+    override fun onDestroy() {
+        // Work already queued still runs; the thread ends after it.
+        bg.shutdown()
+        super.onDestroy()
+    }
 }

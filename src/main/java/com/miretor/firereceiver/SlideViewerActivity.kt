@@ -130,6 +130,8 @@ class SlideViewerActivity : AppCompatActivity() {
     }
 
     private fun openRenderer(file: File) {
+        // After onDestroy nothing would close the renderer or delete the file.
+        if (isDestroyed) { file.delete(); return }
         try {
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
             this.pfd = pfd
@@ -193,7 +195,9 @@ class SlideViewerActivity : AppCompatActivity() {
         try { pdfRenderer?.close() } catch (_: Exception) {}
         try { pfd?.close() } catch (_: Exception) {}
         pdfFile?.delete()
-        // The temporary Slides copy is deleted in loadPresentation().
+        // The temporary Slides copy is deleted in loadPresentation(), which still finishes after
+        // shutdown.
+        bg.shutdown()
         super.onDestroy()
     }
 }

@@ -69,6 +69,8 @@ class SsdpResponder(
                         handleMSearch(req, pkt.address, pkt.port)
                     }
                 }
+                // A stop() that came before the socket was set couldn't close it.
+                sock.close()
             } catch (e: Exception) {
                 Log.e(TAG, "SSDP listener failed: ${e.message}", e)
             }
@@ -113,8 +115,9 @@ class SsdpResponder(
         }.getOrNull()
 
     private fun handleMSearch(request: String, replyAddr: InetAddress, replyPort: Int) {
-        // Echo the requested search target back, defaulting to ssdp:all.
-        val st = Regex("""(?i)ST:\s*(.+)""").find(request)?.groupValues?.get(1)?.trim() ?: "ssdp:all"
+        // Echo the requested search target back, defaulting to ssdp:all. The name must start its
+        // line, so HOST: doesn't match.
+        val st = Regex("""(?im)^ST:\s*(.+)""").find(request)?.groupValues?.get(1)?.trim() ?: "ssdp:all"
         val msg = buildString {
             append("HTTP/1.1 200 OK\r\n")
             append("CACHE-CONTROL: max-age=1800\r\n")

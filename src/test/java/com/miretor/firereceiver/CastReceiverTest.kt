@@ -49,7 +49,9 @@ class CastReceiverTest {
                 socket.send(DatagramPacket(search.toByteArray(), search.length, InetAddress.getByName("10.77.0.1"), 1900))
                 runCatching { socket.receive(reply) }.isSuccess
             }
-            Regex("LOCATION: (\\S+)").find(String(reply.data, 0, reply.length))!!.groupValues[1]
+            val text = String(reply.data, 0, reply.length)
+            assertTrue(text, text.contains("\r\nST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n"))
+            Regex("LOCATION: (\\S+)").find(text)!!.groupValues[1]
         }
         assertEquals("http://10.77.0.1:49152/description.xml", location)
         assertTrue(URL(location).readText().contains("<friendlyName>${NetworkUtils.friendlyDeviceName()}</friendlyName>"))

@@ -1,5 +1,6 @@
 package com.miretor.firereceiver
 
+import android.view.SurfaceView
 import com.miretor.firereceiver.stubs.CloudStandIn
 import com.miretor.firereceiver.stubs.Host
 import com.miretor.firereceiver.stubs.ShadowStreamingPlayer
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
@@ -50,6 +52,13 @@ class DriveJobsTest {
         assertEquals(mapOf("Authorization" to "Bearer $token"), player.headers)
         assertTrue(player.sourceUri.toString().matches(Regex("https://www.googleapis.com/drive/v3/files/[^/]+\\?alt=media")))
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state)
+
+        // Leaving the app and coming back makes the surface again.
+        val holder = shadowOf(host.top.findViewById<SurfaceView>(R.id.driveSurfaceView)).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        host.waitUntil { ShadowStreamingPlayer.last !== player }
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, ShadowStreamingPlayer.last!!.state)
     }
 
     @Test
@@ -80,5 +89,12 @@ class DriveJobsTest {
         assertTrue(host.screen(), host.screen().contains("  1 / 3\n"))
         assertEquals(listOf("GET www.googleapis.com/drive/v3/files/UGxhbi5nc2xpZGVz/export"),
             CloudStandIn.calls.drop(before).filter { "/files/" in it })
+
+        host.step("key:BACK")
+        host.waitUntil { !host.screen().contains("…") }
+        CloudStandIn.stop()
+        Thread.sleep(6000) // the JVM keeps idle connections for 5 s
+        open(1)
+        assertTrue(host.screen(), host.screen().contains("Couldn't convert this file to view it"))
     }
 }
