@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -41,22 +42,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkForUpdateNow() {
         // Shown at once on the UI thread, before the background check starts.
-        android.widget.Toast.makeText(this, "Checking for updates…", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Checking for updates…", Toast.LENGTH_SHORT).show()
         // The check runs on bg and its outcome is posted to mainHandler, since Toasts must be
         // shown from the main thread.
         bg.execute {
-            val result = com.miretor.firereceiver.UpdateChecker.checkAndPromptUpdate(this@MainActivity)
+            val result = UpdateChecker.checkAndPromptUpdate(this@MainActivity)
             mainHandler.post {
                 // Used as an expression, this when must cover every UpdateResult case. Adding a
                 // case fails compilation until it gets a message here.
                 val msg = when (result) {
-                    com.miretor.firereceiver.UpdateChecker.UpdateResult.NotSignedIn       -> "Sign in to OneDrive first to check for updates"
-                    com.miretor.firereceiver.UpdateChecker.UpdateResult.NoUpdateFilesFound -> "No update files found in your OneDrive"
-                    com.miretor.firereceiver.UpdateChecker.UpdateResult.AlreadyUpToDate   -> "Already on the latest version"
-                    is com.miretor.firereceiver.UpdateChecker.UpdateResult.Failed         -> "Update check failed: ${result.reason}"
-                    com.miretor.firereceiver.UpdateChecker.UpdateResult.PromptedInstall   -> "Update found — starting install…"
+                    UpdateChecker.UpdateResult.NotSignedIn       -> "Sign in to OneDrive first to check for updates"
+                    UpdateChecker.UpdateResult.NoUpdateFilesFound -> "No update files found in your OneDrive"
+                    UpdateChecker.UpdateResult.AlreadyUpToDate   -> "Already on the latest version"
+                    is UpdateChecker.UpdateResult.Failed         -> "Update check failed: ${result.reason}"
+                    UpdateChecker.UpdateResult.PromptedInstall   -> "Update found — starting install…"
                 }
-                android.widget.Toast.makeText(this@MainActivity, msg, android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(this@MainActivity, msg, Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -2,7 +2,9 @@ package com.miretor.firereceiver
 
 import android.content.Context
 import android.net.wifi.WifiManager
+import android.os.Build
 import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.util.Collections
 import java.util.UUID
 
@@ -11,7 +13,7 @@ object NetworkUtils {
     /** Returns the first IPv4 address of an up, non-loopback interface, or null if none is found. */
     fun getLocalIpAddress(): String? {
         try {
-            val interfaces = Collections.list(java.net.NetworkInterface.getNetworkInterfaces())
+            val interfaces = Collections.list(NetworkInterface.getNetworkInterfaces())
             for (intf in interfaces) {
                 // Interfaces that are down or loopback are skipped; the first IPv4 address found
                 // wins, in whatever order the system lists interfaces.
@@ -28,7 +30,7 @@ object NetworkUtils {
     }
 
     fun friendlyDeviceName(): String {
-        val model = android.os.Build.MODEL ?: "Fire TV"
+        val model = Build.MODEL ?: "Fire TV"
         return "MireTor ($model)"
     }
 

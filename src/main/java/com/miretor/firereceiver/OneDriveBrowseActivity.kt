@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -28,7 +29,7 @@ class OneDriveBrowseActivity : AppCompatActivity() {
      */
     private val bg = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val config by lazy { com.miretor.firereceiver.OAuthManager.microsoftConfig(this) }
+    private val config by lazy { OAuthManager.microsoftConfig(this) }
 
     private var files: List<GraphApi.GraphFile> = emptyList()
 
@@ -49,7 +50,7 @@ class OneDriveBrowseActivity : AppCompatActivity() {
     private fun currentFolderId(): String? = folderStack.lastOrNull()?.first
 
     private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (com.miretor.firereceiver.OAuthManager.isSignedIn(this, "microsoft")) loadFiles()
+        if (OAuthManager.isSignedIn(this, "microsoft")) loadFiles()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +76,7 @@ class OneDriveBrowseActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if (com.miretor.firereceiver.OAuthManager.isSignedIn(this, "microsoft")) {
+        if (OAuthManager.isSignedIn(this, "microsoft")) {
             loadFiles()
         } else {
             statusText.text = "Sign in to browse your OneDrive videos, photos, and presentations"
@@ -91,7 +92,7 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         val folder = currentFolderId()
 
         bg.execute {
-            val token = com.miretor.firereceiver.OAuthManager.getValidAccessToken(this, config)
+            val token = OAuthManager.getValidAccessToken(this, config)
             // A null token means no usable sign-in, so the sign-in prompt is shown again instead
             // of a list.
             if (token == null) {
@@ -177,7 +178,7 @@ class OneDriveBrowseActivity : AppCompatActivity() {
 
         statusText.text = "Opening ${file.name}…"
         bg.execute {
-            val token = com.miretor.firereceiver.OAuthManager.getValidAccessToken(this, config)
+            val token = OAuthManager.getValidAccessToken(this, config)
             // A missing token and a failed fetch both leave url null and end in the same toast.
             val url = token?.let { GraphApi.getDownloadUrl(it, file.id) }
             mainHandler.post {
@@ -195,10 +196,10 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         // Only video or image files reach here; anything that is not video opens in the photo
         // viewer.
         if (file.mimeType.startsWith("video/")) {
-            startActivity(Intent(this, com.miretor.firereceiver.PlayerActivity::class.java).putExtra("video_url", url))
+            startActivity(Intent(this, PlayerActivity::class.java).putExtra("video_url", url))
         } else {
             startActivity(
-                Intent(this, com.miretor.firereceiver.PhotoViewerActivity::class.java)
+                Intent(this, PhotoViewerActivity::class.java)
                     .putExtra("url", url)
                     .putExtra("title", file.name)
                     .putExtra("needs_google_auth", false)
@@ -206,10 +207,10 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         }
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back moves up one folder while inside one; at the root it falls through to the default
         // handling.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && folderStack.isNotEmpty()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && folderStack.isNotEmpty()) {
             folderStack.removeLast()
             updateTitle()
             loadFiles()

@@ -4,7 +4,9 @@ import android.util.Log
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.MulticastSocket
+import java.net.NetworkInterface
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -46,7 +48,7 @@ class SsdpResponder(
                     reuseAddress = true
                     // A null interface from findInterface() lets the system choose the default
                     // one.
-                    joinGroup(java.net.InetSocketAddress(group, MULTICAST_PORT), findInterface())
+                    joinGroup(InetSocketAddress(group, MULTICAST_PORT), findInterface())
                 }
                 socket = sock
                 // One 2048-byte buffer is reused for every packet. Longer datagrams are cut off,
@@ -96,7 +98,7 @@ class SsdpResponder(
         running.set(false)
         try {
             // Leaves the group before the socket is closed on the next line.
-            socket?.leaveGroup(java.net.InetSocketAddress(InetAddress.getByName(MULTICAST_ADDR), MULTICAST_PORT), findInterface())
+            socket?.leaveGroup(InetSocketAddress(InetAddress.getByName(MULTICAST_ADDR), MULTICAST_PORT), findInterface())
         } catch (_: Exception) {}
         try { socket?.close() } catch (_: Exception) {}
         listenThread?.interrupt()
@@ -107,9 +109,9 @@ class SsdpResponder(
      * Picks the first interface that is up, not loopback, and supports multicast. It returns null
      * when none exists or the lookup throws.
      */
-    private fun findInterface(): java.net.NetworkInterface? =
+    private fun findInterface(): NetworkInterface? =
         runCatching {
-            java.net.NetworkInterface.getNetworkInterfaces().asSequence().firstOrNull {
+            NetworkInterface.getNetworkInterfaces().asSequence().firstOrNull {
                 it.isUp && !it.isLoopback && it.supportsMulticast()
             }
         }.getOrNull()
