@@ -112,8 +112,8 @@ class DriveBrowseActivity : AppCompatActivity() {
      * gives "Video", an unknown type is shown raw, and null gives "".
      */
     internal fun friendlyType(mimeType: String?): String = when {
-        mimeType == "application/vnd.openxmlformats-officedocument.presentationml.presentation" -> "PowerPoint presentation"
-        mimeType == "application/vnd.google-apps.presentation" -> "Google Slides"
+        mimeType == DriveApi.MIME_PPTX -> "PowerPoint presentation"
+        mimeType == DriveApi.MIME_GSLIDES -> "Google Slides"
         mimeType?.startsWith("video/") == true -> "Video"
         mimeType?.startsWith("image/") == true -> "Photo"
         else -> mimeType ?: ""
@@ -133,16 +133,16 @@ class DriveBrowseActivity : AppCompatActivity() {
             }
             file.mimeType.startsWith("image/") -> {
                 startActivity(Intent(this, PhotoViewerActivity::class.java)
-                    .putExtra("url", DriveApi.streamUrl(file.id))
-                    .putExtra("title", file.name)
-                    .putExtra("needs_google_auth", true))
+                    .putExtra(PhotoViewerActivity.EXTRA_URL, DriveApi.streamUrl(file.id))
+                    .putExtra(PhotoViewerActivity.EXTRA_TITLE, file.name)
+                    .putExtra(PhotoViewerActivity.EXTRA_NEEDS_GOOGLE_AUTH, true))
             }
-            file.mimeType == "application/vnd.openxmlformats-officedocument.presentationml.presentation"
-                || file.mimeType == "application/vnd.google-apps.presentation" -> {
+            file.mimeType == DriveApi.MIME_PPTX
+                || file.mimeType == DriveApi.MIME_GSLIDES -> {
                 startActivity(Intent(this, SlideViewerActivity::class.java)
-                    .putExtra("file_id", file.id)
-                    .putExtra("file_name", file.name)
-                    .putExtra("already_slides", file.mimeType == "application/vnd.google-apps.presentation"))
+                    .putExtra(SlideViewerActivity.EXTRA_FILE_ID, file.id)
+                    .putExtra(SlideViewerActivity.EXTRA_FILE_NAME, file.name)
+                    .putExtra(SlideViewerActivity.EXTRA_ALREADY_SLIDES, file.mimeType == DriveApi.MIME_GSLIDES))
             }
             else -> Toast.makeText(this, "Unsupported file type", Toast.LENGTH_SHORT).show()
         }

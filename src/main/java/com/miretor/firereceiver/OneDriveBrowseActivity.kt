@@ -156,8 +156,8 @@ class OneDriveBrowseActivity : AppCompatActivity() {
 
         if (isSlide) {
             val i = Intent(this, OneDriveSlideActivity::class.java).apply {
-                putExtra("file_id", file.id)
-                putExtra("title", file.name)
+                putExtra(OneDriveSlideActivity.EXTRA_FILE_ID, file.id)
+                putExtra(OneDriveSlideActivity.EXTRA_TITLE, file.name)
             }
             startActivity(i)
             return
@@ -200,9 +200,9 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         } else {
             startActivity(
                 Intent(this, PhotoViewerActivity::class.java)
-                    .putExtra("url", url)
-                    .putExtra("title", file.name)
-                    .putExtra("needs_google_auth", false)
+                    .putExtra(PhotoViewerActivity.EXTRA_URL, url)
+                    .putExtra(PhotoViewerActivity.EXTRA_TITLE, file.name)
+                    .putExtra(PhotoViewerActivity.EXTRA_NEEDS_GOOGLE_AUTH, false)
             )
         }
     }

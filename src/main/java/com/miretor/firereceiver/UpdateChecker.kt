@@ -71,11 +71,10 @@ object UpdateChecker {
             return UpdateResult.Failed("miretor-version.json isn't valid JSON")
         }
 
-        // Local versionCode of this build is 4
-        if (remoteVersionCode <= 4) {
+        if (remoteVersionCode <= BuildConfig.VERSION_CODE) {
             // Equal counts as up to date, so only a strictly higher remote versionCode leads to a
             // download.
-            Log.i(TAG, "already up to date (local 4, remote $remoteVersionCode)")
+            Log.i(TAG, "already up to date (local ${BuildConfig.VERSION_CODE}, remote $remoteVersionCode)")
             return UpdateResult.AlreadyUpToDate
         }
 
