@@ -155,11 +155,10 @@ class OneDriveBrowseActivity : AppCompatActivity() {
         val isSlide = file.name.lowercase().let { it.endsWith(".pptx") || it.endsWith(".ppt") }
 
         if (isSlide) {
-            val i = Intent(this, OneDriveSlideActivity::class.java).apply {
+            startActivity(Intent(this, OneDriveSlideActivity::class.java).apply {
                 putExtra(OneDriveSlideActivity.EXTRA_FILE_ID, file.id)
                 putExtra(OneDriveSlideActivity.EXTRA_TITLE, file.name)
-            }
-            startActivity(i)
+            })
             return
         }
 

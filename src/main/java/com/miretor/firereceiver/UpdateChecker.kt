@@ -41,9 +41,8 @@ object UpdateChecker {
             return UpdateResult.NotSignedIn
         }
 
-        val share = GraphApi.resolveSharedFolder(accessToken, UPDATE_FOLDER_SHARE_URL)
+        val (driveId, folderId) = GraphApi.resolveSharedFolder(accessToken, UPDATE_FOLDER_SHARE_URL)
             ?: return UpdateResult.Failed("couldn't open the update folder — check the share link is still valid")
-        val (driveId, folderId) = share
 
         val files = GraphApi.listSharedFolderChildren(accessToken, driveId, folderId)
         // Matching is case-insensitive and skips folders; if several entries match, the first
