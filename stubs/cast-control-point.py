@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""A cast control point (the phone's side of the cast job), to try the receiver by hand from inside
+"""A cast control point (the phone's side of a cast), to try the receiver by hand from inside
 the app's private network while the start command runs:
   nsenter -t "$(pgrep -nf surefirebooter)" -n python3 stubs/cast-control-point.py play URL
 Commands: find | play URL | pause | stop | state"""

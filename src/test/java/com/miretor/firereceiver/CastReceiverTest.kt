@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 
-/** Job 2: a control point finds the receiver, casts a URL to it and stops it. */
+/** A control point finds the receiver, casts a URL to it and stops it. */
 @RunWith(RobolectricTestRunner::class)
 class CastReceiverTest {
     private val host = Host().launch()

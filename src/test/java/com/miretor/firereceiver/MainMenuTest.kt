@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 1: the launcher opens the main menu and each button opens its screen. */
+/** The launcher opens the main menu and each button opens its screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
     private val host = Host().launch()

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 3: device-code sign-in, and the access token kept, refreshed or refused. */
+/** Device-code sign-in, and the access token kept, refreshed or refused. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val host = Host().launch()

@@ -14,9 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Jobs 6, 8 to 11: browse OneDrive, play, view a photo, preview a presentation, check for an update. */
+/** Browse OneDrive, play, view a photo, preview a presentation, check for an update. */
 @RunWith(RobolectricTestRunner::class)
-class OneDriveJobsTest {
+class OneDriveTest {
     private val host = Host().launch()
 
     @After fun restoreListing() { CloudStandIn.listDownloadUrls = true }

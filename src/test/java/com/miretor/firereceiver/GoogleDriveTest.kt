@@ -15,9 +15,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
-/** Jobs 4 to 7: browse Google Drive, play a video, view a photo, view a presentation. */
+/** Browse Google Drive, play a video, view a photo, view a presentation. */
 @RunWith(RobolectricTestRunner::class)
-class DriveJobsTest {
+class GoogleDriveTest {
     private val host = Host().launch()
     private lateinit var folder: File
     private val callsBefore = CloudStandIn.calls.size
